@@ -46,9 +46,9 @@ public class RFDownloader extends BroadcastReceiver {
     private static DownloadManager _downloadManager;
     private static boolean _useMobileNetwork = true;
     /**
-     * Entries are only ever put, never removed, so a url keeps its last percentage after it
-     * finishes, fails or is cancelled. getProgressOfDownloads checks completion first, so finished
-     * files still read 100.
+     * Entries are only ever put, never removed. getProgressOfDownloads reports an entry only while
+     * its url is still in _downloadRefs, so a url that finished, failed or was cancelled no longer
+     * reads its last percentage.
      */
     private static Map<String, Integer> _progressMapping = new ConcurrentHashMap<String, Integer>();            // Progress in percent of each url being downloaded
     private static Map<String, Long> _downloadRefs = new ConcurrentHashMap<String, Long>();                     // Keeps track of the urls being downloaded
@@ -399,7 +399,7 @@ public class RFDownloader extends BroadcastReceiver {
         List<Integer> result = getProgressOfDownloads(list);
         int progress = -1;
         if (result != null) {
-            result.get(0);
+            progress = result.get(0);
         }
 
         Log.d("RFDownloader", "isBeingDownloaded: progress = " + progress);
@@ -566,9 +566,8 @@ public class RFDownloader extends BroadcastReceiver {
                     else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         // if download already finished then move the url to the _finishedDownload list
                         Log.d("RFDownloader", "############## Previous ongoig download finished: " + urls.get(i) + " " + ref + " status = " + status);
-                        // Stores COLUMN_LOCAL_URI as is, while onReceive stores the path derived
-                        // by getLocalFileFromCursor.
-                        String localPath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        // Stores the local path as onReceive does
+                        String localPath = getLocalFileFromCursor(cursor);
                         _finishedDownloads.put(urls.get(i), localPath);
                     }
                     else {
@@ -701,7 +700,7 @@ public class RFDownloader extends BroadcastReceiver {
     }
 
     /*
-     "getProgressOfDownloads" returns for each url 100 if the download is complete, the progress if it is known, otherwise -1
+     "getProgressOfDownloads" returns for each url 100 if the download is complete, the progress if it is ongoing, otherwise -1
      */
     private static List<Integer> getProgressOfDownloads(List<String> uris)
     {
@@ -714,7 +713,7 @@ public class RFDownloader extends BroadcastReceiver {
 
             if (checkStatusComplete(url)) {
                 results.set(i, 100);
-            } else if (_progressMapping.containsKey(url)) {
+            } else if (_progressMapping.containsKey(url) && _downloadRefs.containsKey(url)) {
                 results.set(i, _progressMapping.get(url));
             }
         }
