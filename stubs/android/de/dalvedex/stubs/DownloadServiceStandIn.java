@@ -1,3 +1,12 @@
+/*
+ * Stand-in for Android's download service, used as the DownloadManager shadow under Robolectric
+ * (registered in robolectric.properties). Each request is fetched over HTTP to its destination file
+ * on a thread of its own, ends SUCCESSFUL or FAILED (reason: the HTTP status from 400 on, or
+ * ERROR_HTTP_DATA_ERROR when the transfer breaks) and then ACTION_DOWNLOAD_COMPLETE is broadcast to
+ * the app. A request that may not use mobile data waits, PAUSED, while Wi-Fi is not the active
+ * network.
+ */
+
 package de.dalvedex.stubs;
 
 import android.app.DownloadManager;
@@ -29,14 +38,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for Android's download service, used as the DownloadManager shadow under Robolectric
- * (registered in robolectric.properties). Each request is fetched over HTTP to its destination file
- * on a thread of its own, ends SUCCESSFUL or FAILED (reason: the HTTP status from 400 on, or
- * ERROR_HTTP_DATA_ERROR when the transfer breaks) and then ACTION_DOWNLOAD_COMPLETE is broadcast to
- * the app. A request that may not use mobile data waits, PAUSED, while Wi-Fi is not the active
- * network.
- */
 @Implements(DownloadManager.class)
 public class DownloadServiceStandIn {
 
@@ -132,8 +133,9 @@ public class DownloadServiceStandIn {
         List<Download> selected = new ArrayList<>();
         if (q.getIds() != null) {
             for (long id : q.getIds()) {
-                if (downloads.containsKey(id)) {
-                    selected.add(downloads.get(id));
+                Download d = downloads.get(id);
+                if (d != null) {
+                    selected.add(d);
                 }
             }
         } else {
