@@ -333,6 +333,8 @@ public class RFDownloader extends BroadcastReceiver {
                     // This is not a download requested through unity. No need to make a callback, no need to handle the complete download
                     c.close();
                 }
+            } else {
+                c.close();
             }
         }
     }
@@ -522,6 +524,7 @@ public class RFDownloader extends BroadcastReceiver {
             }
 
         }
+        cursor.close();
         // Logged on every call, whether or not anything was cancelled.
         Log.d("RFDownloader", "nothing to delete");
     }
@@ -577,6 +580,7 @@ public class RFDownloader extends BroadcastReceiver {
                     }
 
                 }
+                cursor.close();
 
             }
 
