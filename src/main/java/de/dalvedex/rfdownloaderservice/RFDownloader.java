@@ -78,13 +78,13 @@ public class RFDownloader extends BroadcastReceiver {
     /*
      "Init" methods to initialize
      */
-    public static boolean Init(final Activity arg0, String gameObjectName)
+    public static boolean Init(final Activity activity, String gameObjectName)
     {
         Log.d("RFDownloader", "############## Starting ############### RFDownloader #### " + gameObjectName);
 
-        _context = arg0;
+        _context = activity;
         _gameObjectName = gameObjectName;
-        _downloadManager = (DownloadManager)arg0.getSystemService(Context.DOWNLOAD_SERVICE);
+        _downloadManager = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
         /*
         Loading shared preferences.
@@ -175,11 +175,11 @@ public class RFDownloader extends BroadcastReceiver {
                   For a url, if the file is on the external storage we return 100, if there is an ongoing download we return the progress, otherwise -1
      */
     public static String GetProgress(String urls) {
-        List<String> urlArray = parseListOfString(urls);
-        List<Integer> results = getProgressOfDownloads(urlArray);
+        List<String> urlList = parseListOfString(urls);
+        List<Integer> results = getProgressOfDownloads(urlList);
         String concatenatedResults = concatenate(results);
 
-        Log.d("RFDownloader", "Get progress for " + urlArray.size() + " files. Result = " + concatenatedResults);
+        Log.d("RFDownloader", "Get progress for " + urlList.size() + " files. Result = " + concatenatedResults);
 
         return concatenatedResults;
     }
@@ -213,8 +213,8 @@ public class RFDownloader extends BroadcastReceiver {
                 int size = urlList.size();
                 for (int i = 0; i < size; i++) {
                     // Make sure to get the folder correctly
-                    String s = folders.size() > i ? folders.get(i) : folders.get(0);
-                    requestSingleDownload(urlList.get(i), s, fileNames.get(i), visibilityList.get(i));
+                    String folder = folders.size() > i ? folders.get(i) : folders.get(0);
+                    requestSingleDownload(urlList.get(i), folder, fileNames.get(i), visibilityList.get(i));
                 }
 
             }
@@ -756,8 +756,8 @@ public class RFDownloader extends BroadcastReceiver {
         String downloadFileLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
         if (downloadFileLocalUri != null) {
-            File mFile = new File(Uri.parse(downloadFileLocalUri).getPath());
-            downloadFilePath = mFile.getAbsolutePath();
+            File file = new File(Uri.parse(downloadFileLocalUri).getPath());
+            downloadFilePath = file.getAbsolutePath();
         }
         return downloadFilePath;
     }
