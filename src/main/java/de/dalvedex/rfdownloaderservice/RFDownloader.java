@@ -318,8 +318,7 @@ public class RFDownloader extends BroadcastReceiver {
                         notifyUnity(ERROR_STRING + SEPARATOR + uri + SEPARATOR + getUnityErrorCode(reason));
 
                         // The id is read as a string and parsed to a long
-                        String stringId = c.getString(c.getColumnIndex(DownloadManager.COLUMN_ID));
-                        long id = Long.parseLong(stringId);
+                        long id = Long.parseLong(c.getString(c.getColumnIndex(DownloadManager.COLUMN_ID)));
                         // Drops the failed download from DownloadManager, so it cannot be found
                         // again on the next Init.
                         _downloadManager.remove(id);
@@ -623,8 +622,7 @@ public class RFDownloader extends BroadcastReceiver {
         // trailing empty elements are dropped. A value containing a comma cannot be carried. The
         // returned list is fixed-size.
         String[] array = concatenatedString.replace(", ", ",").split(SEPARATOR);
-        List<String> urlArray = Arrays.asList(array);
-        return urlArray;
+        return Arrays.asList(array);
     }
 
     /*
@@ -632,13 +630,12 @@ public class RFDownloader extends BroadcastReceiver {
         */
     private static List<Boolean> parseListOfBoolean(String concatenatedBooleans) {
 
-        List<String> booleanStrings = parseListOfString((concatenatedBooleans));
+        List<String> booleanStrings = parseListOfString(concatenatedBooleans);
         List<Boolean> results = new ArrayList<>();
         for (String string: booleanStrings) {
             // Only a case-insensitive "true" gives true; any other text, including "", gives
             // false.
-            Boolean bool = Boolean.parseBoolean(string);
-            results.add(bool);
+            results.add(Boolean.parseBoolean(string));
         }
 
         return results;
