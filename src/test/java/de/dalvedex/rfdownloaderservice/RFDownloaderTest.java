@@ -180,11 +180,11 @@ public class RFDownloaderTest {
         assertEquals(0, idsOf(missing).size() + idsOf(broken).size());
     }
 
-    // The faults of issue 3: stale percentages and a download that finished while the app was closed
+    // Stale percentages and a download that finished while the app was closed
     @Test
     public void progressIsNotStaleAndFinishedWhileClosedReadsHundred() throws Exception
     {
-        String finishedWhileClosed = server.put("/faults/closed.txt", "closed".getBytes(StandardCharsets.UTF_8), "");
+        String finishedWhileClosed = server.put("/stale/closed.txt", "closed".getBytes(StandardCharsets.UTF_8), "");
         long id = downloadManager.enqueue(request(finishedWhileClosed, "closed.txt"));
         awaitStatus(id, DownloadManager.STATUS_SUCCESSFUL);
         saveAsAnEarlierRun(finishedWhileClosed, String.valueOf(id), "", "");
@@ -192,8 +192,8 @@ public class RFDownloaderTest {
         RFDownloader.Init(activity, "Downloader");
         assertEquals("100", RFDownloader.GetProgress(finishedWhileClosed));
 
-        String missing = server.url("/faults/missing.txt");
-        RFDownloader.RequestDownloads(missing, "faults", "missing.txt", "true");
+        String missing = server.url("/stale/missing.txt");
+        RFDownloader.RequestDownloads(missing, "stale", "missing.txt", "true");
         assertTrue(waitForMessage("ERROR," + missing + ",404"));
         assertEquals("-1", RFDownloader.GetProgress(missing));
     }
